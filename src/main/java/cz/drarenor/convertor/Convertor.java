@@ -154,8 +154,8 @@ public class Convertor {
 			try {
 				// read the file and check whether it starts with a UTF-8 BOM
 				byte[] bytes = IOUtils.toByteArray(fis);
-				// Only files that start with the UTF-8 BOM (EF BB BF) are rewritten and counted.
-				// For any other file, the target created above is left as it is. The length check
+				// Only files that start with the UTF-8 BOM (EF BB BF) have it dropped and are counted.
+				// Any other file is copied to the target unchanged. The length check
 				// keeps files shorter than three bytes from being indexed out of range.
 				if (bytes.length >= 3 && bytes[0] == (byte)0xEF && bytes[1] == (byte)0xBB && bytes[2] == (byte)0xBF) {
 					byte[] updatedBytes = new byte[bytes.length - 3];
@@ -165,6 +165,9 @@ public class Convertor {
 					IOUtils.write(updatedBytes, fos);
 					System.out.println("Writing: " + targetFile.getAbsolutePath());
 					result++;
+				} else {
+					fos = new BufferedOutputStream(new FileOutputStream(targetFile));
+					IOUtils.write(bytes, fos);
 				}
 			} finally {
 				IOUtils.closeQuietly(fis);
@@ -198,7 +201,7 @@ public class Convertor {
 			convertor.setTargetEncoding(cmd.getOptionValue("o", "utf-8"));
 
 			List<String> extensionsList = new ArrayList<String>();
-			// An omitted -e gives an empty extension array.
+			// An omitted -e gives no extension filter (null), so every file is processed.
 			String extensions = cmd.getOptionValue("e", "");
 			StringTokenizer tk = new StringTokenizer(extensions, ",", false);
 			while (tk.hasMoreTokens()) {
@@ -206,7 +209,7 @@ public class Convertor {
 				extensionsList.add(extension);
 			}
 
-			convertor.setExtensions(extensionsList.toArray(new String[extensionsList.size()]));
+			convertor.setExtensions(extensionsList.isEmpty() ? null : extensionsList.toArray(new String[extensionsList.size()]));
 			System.out.println("Conversion will read files from " + convertor.getSourceDirectory() + " of extensions: " + cmd.getOptionValue("e") + " and write them into " + convertor.getTargetDirectory());
 
 			int result = 0;

@@ -75,6 +75,7 @@ public class ConvertorTest {
 		String printed = run("-m", "removeBOM", "-s", in.getPath(), "-t", out.getPath(), "-e", "xml");
 
 		assertArrayEquals(body, FileUtils.readFileToByteArray(new File(out, "bom.xml")));
+		assertArrayEquals(body, FileUtils.readFileToByteArray(new File(out, "plain.xml")));
 		assertTrue(printed, printed.contains("Conversion done. 1 files modified."));
 	}
 
