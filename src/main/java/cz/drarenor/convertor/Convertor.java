@@ -159,7 +159,6 @@ public class Convertor {
 				// keeps files shorter than three bytes from being indexed out of range.
 				if (bytes.length >= 3 && bytes[0] == (byte)0xEF && bytes[1] == (byte)0xBB && bytes[2] == (byte)0xBF) {
 					byte[] updatedBytes = new byte[bytes.length - 3];
-					// This drops the first three bytes, so a 10-byte file becomes 7 bytes.
 					System.arraycopy(bytes, 3, updatedBytes, 0, bytes.length - 3);
 					fos = new BufferedOutputStream(new FileOutputStream(targetFile));
 					IOUtils.write(updatedBytes, fos);
